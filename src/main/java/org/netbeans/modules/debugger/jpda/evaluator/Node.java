@@ -231,7 +231,7 @@ public class Node {
                         return new RemoteValue.Boolean(tokenKind == 89);
                     }
                     if (right instanceof RemoteValue.Object) {
-                        return new RemoteValue.Boolean(engine.instancesEquals((RemoteValue.Object) left,
+                        return new RemoteValue.Boolean((tokenKind == 86) == engine.instancesEquals((RemoteValue.Object) left,
                                                                               (RemoteValue.Object) right));
                     }
                 }
@@ -526,8 +526,8 @@ public class Node {
                         break;
                 }
             } else {
-                float li = left.intValue();
-                float ri = right.intValue();
+                int li = left.intValue();
+                int ri = right.intValue();
                 switch (tokenKind) {
                     case 86:
                         result = li == ri;
@@ -665,29 +665,7 @@ public class Node {
                     error("CTL_Cannot_perform_assignment", right.typeName(), left.typeName());
                     return null;
                 }
-                // The result is converted back to the target's type, like Java's implicit cast in
-                // compound assignment. A byte holding 127 after += 1 gets Integer 128, which
-                // becomes Byte -128.
-                RemoteValue value = null;
-                RemoteValue.Numeric r = (RemoteValue.Numeric) right;
-                if (left instanceof RemoteValue.Short) {
-                    value = new RemoteValue.Short(r.shortValue());
-                } else if (left instanceof RemoteValue.Byte) {
-                    value = new RemoteValue.Byte(r.byteValue());
-                } else if (left instanceof RemoteValue.Character) {
-                    value = new RemoteValue.Character(r.charValue());
-                } else if (left instanceof RemoteValue.Integer) {
-                    value = new RemoteValue.Integer(r.intValue());
-                } else if (left instanceof RemoteValue.Long) {
-                    value = new RemoteValue.Long(r.longValue());
-                } else if (left instanceof RemoteValue.Float) {
-                    value = new RemoteValue.Float(r.floatValue());
-                } else if (left instanceof RemoteValue.Double) {
-                    value = new RemoteValue.Double(r.doubleValue());
-                }
-                // The converted value keeps the right value's reference.
-                value.setReference(r.getReference());
-                right = value;
+                right = convertTo(left, right);
             }
             // The lvalue check comes after the right side and any compound result are computed.
             // Those are evaluated even when the assignment is then refused.
@@ -698,6 +676,34 @@ public class Node {
             // The assigned value is also the expression's result, as with Java assignment.
             left.setValue(right);
             return right;
+        }
+
+        /**
+         * The numeric result converted back to the target's type, like Java's implicit cast in
+         * compound assignment and ++/--. A byte holding 127 after += 1 gets Integer 128, which
+         * becomes Byte -128.
+         */
+        static RemoteValue convertTo(RemoteValue left, RemoteValue right) {
+            RemoteValue value = null;
+            RemoteValue.Numeric r = (RemoteValue.Numeric) right;
+            if (left instanceof RemoteValue.Short) {
+                value = new RemoteValue.Short(r.shortValue());
+            } else if (left instanceof RemoteValue.Byte) {
+                value = new RemoteValue.Byte(r.byteValue());
+            } else if (left instanceof RemoteValue.Character) {
+                value = new RemoteValue.Character(r.charValue());
+            } else if (left instanceof RemoteValue.Integer) {
+                value = new RemoteValue.Integer(r.intValue());
+            } else if (left instanceof RemoteValue.Long) {
+                value = new RemoteValue.Long(r.longValue());
+            } else if (left instanceof RemoteValue.Float) {
+                value = new RemoteValue.Float(r.floatValue());
+            } else if (left instanceof RemoteValue.Double) {
+                value = new RemoteValue.Double(r.doubleValue());
+            }
+            // The converted value keeps the right value's reference.
+            value.setReference(r.getReference());
+            return value;
         }
     }
 
@@ -725,10 +731,10 @@ public class Node {
                 error("CTL_Cannot_decrement_non_lvalue");
                 return null;
             }
-            // Subtracting a Byte 1 leaves the type to the promotion rules. A long stays Long and a
-            // double stays Double, but byte, short and char come back as Integer.
+            // Subtracting a Byte 1 promotes byte, short and char to Integer, so the result is
+            // converted back to the operand's type, as Java does.
             RemoteValue one = new RemoteValue.Byte((byte) 1);
-            RemoteValue r = BinaryOperator.value(engine, v, 95, one);
+            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, 95, one));
             v.setValue(r);
 
             if (isPrefix) {
@@ -767,7 +773,7 @@ public class Node {
                 return null;
             }
             RemoteValue one = new RemoteValue.Byte((byte) 1);
-            RemoteValue r = BinaryOperator.value(engine, v, 94, one);
+            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, 94, one));
             v.setValue(r);
 
             if (isPrefix) {
@@ -1170,31 +1176,31 @@ public class Node {
                 // Try to parse some special values
                 if (isLong) {
                     // decode rejects hex and octal text above the signed maximum, so literals with
-                    // the sign bit set fail there. Only these exact spellings are mapped to their
-                    // two's-complement values, and matching is case-sensitive.
-                    if (s.equals("0x8000000000000000L")) {
+                    // the sign bit set fail there. Only these spellings are mapped to their
+                    // two's-complement values, matched without regard to case.
+                    if (s.equalsIgnoreCase("0x8000000000000000L")) {
                         return new RemoteValue.Long(Long.MIN_VALUE);
                     }
-                    if (s.equals("0xffffffffffffffffL")) {
+                    if (s.equalsIgnoreCase("0xffffffffffffffffL")) {
                         return new RemoteValue.Long(-1L);
                     }
-                    if (s.equals("01777777777777777777777L")) {
+                    if (s.equalsIgnoreCase("01777777777777777777777L")) {
                         return new RemoteValue.Long(-1L);
                     }
-                    if (s.equals("01000000000000000000000L")) {
+                    if (s.equalsIgnoreCase("01000000000000000000000L")) {
                         return new RemoteValue.Long(Long.MIN_VALUE);
                     }
                 } else {
-                    if (s.equals("0x80000000")) {
+                    if (s.equalsIgnoreCase("0x80000000")) {
                         return new RemoteValue.Integer(Integer.MIN_VALUE);
                     }
-                    if (s.equals("0xffffffff")) {
+                    if (s.equalsIgnoreCase("0xffffffff")) {
                         return new RemoteValue.Integer(-1);
                     }
-                    if (s.equals("020000000000")) {
+                    if (s.equalsIgnoreCase("020000000000")) {
                         return new RemoteValue.Integer(Integer.MIN_VALUE);
                     }
-                    if (s.equals("037777777777")) {
+                    if (s.equalsIgnoreCase("037777777777")) {
                         return new RemoteValue.Integer(-1);
                     }
                 }

@@ -143,6 +143,27 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void comparesIntsAsInts() throws Exception {
+        assertEquals("false (boolean)", eval("16777217 == 16777216"));
+        assertEquals("true (boolean)", eval("2147483647 > 2147483646"));
+    }
+
+    @Test
+    public void referenceInequalityNegatesEquality() throws Exception {
+        assertEquals("false (boolean)", eval("same != s"));
+        assertEquals("true (boolean)", eval("label != s"));
+    }
+
+    @Test
+    public void incrementAndDecrementKeepTheOperandsType() throws Exception {
+        assertEquals("b (char)", eval("++c"));
+        assertEquals("127 (byte)", eval("b++"));
+        assertEquals("-128 (byte)", eval("b--"));
+        assertEquals("127 (byte)", eval("b"));
+        assertEquals("b (char)", eval("c"));
+    }
+
+    @Test
     public void shortCircuitSkipsTheRightOperand() throws Exception {
         assertEquals("false (boolean)", eval("false && 1 / 0 == 0"));
         assertEquals("true (boolean)", eval("true || 1 / 0 == 0"));
@@ -160,5 +181,7 @@ public class EvaluatorTest {
         assertEquals("8 (int)", eval("010"));
         assertEquals("31 (int)", eval("0x1f"));
         assertEquals("-1 (long)", eval("0xffffffffffffffffL"));
+        assertEquals("-1 (int)", eval("0xFFFFFFFF"));
+        assertEquals("-2147483648 (int)", eval("0X80000000"));
     }
 }
