@@ -20,11 +20,11 @@ public class Debuggee {
         return "Debuggee " + count;
     }
 
-    int twice(int x) {
+    long twice(long x) {
         return 2 * x;
     }
 
-    long twice(long x) {
+    int twice(int x) {
         return 2 * x;
     }
 

@@ -28,6 +28,7 @@ public class EvaluatorTest {
 
     private static VirtualMachine vm;
     private static VMEngine engine;
+    private static int stopLine;
 
     @BeforeClass
     public static void stopDebuggee() throws Exception {
@@ -46,6 +47,7 @@ public class EvaluatorTest {
                     List<Location> lines = ((ClassPrepareEvent) event).referenceType().methodsByName("run").get(0)
                         .allLineLocations();
                     vm.eventRequestManager().createBreakpointRequest(lines.get(lines.size() - 1)).enable();
+                    stopLine = lines.get(lines.size() - 1).lineNumber();
                 } else if (event instanceof BreakpointEvent) {
                     engine = new VMEngine(((BreakpointEvent) event).thread());
                 }
@@ -78,11 +80,23 @@ public class EvaluatorTest {
     }
 
     @Test
+    public void exampleEvaluatesInTheStoppedFrame() throws Exception {
+        Process example = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
+            "example/Evaluate.java", "target/test-classes", Debuggee.class.getName() + ":" + stopLine,
+            "i = 7", "i * 2", "nothing").start();
+        String output = new String(example.getInputStream().readAllBytes());
+        assertEquals("i = 7 = 7 (int)\ni * 2 = 14 (int)\nnothing: Unknown name nothing\n", output);
+        assertEquals(0, example.waitFor());
+    }
+
+    @Test
     public void literalsAndArithmeticPromote() throws Exception {
         assertEquals("3 (int)", eval("7 / 2"));
         assertEquals("3.5 (double)", eval("7.0 / 2"));
         assertEquals("98 (int)", eval("'a' + 1"));
         assertEquals("7 (int)", eval("1 + 2 * 3"));
+        assertEquals("-4 (int)", eval("1 - 2 - 3"));
+        assertEquals("4 (int)", eval("(i) + 1"));
     }
 
     @Test
@@ -112,6 +126,8 @@ public class EvaluatorTest {
         assertEquals("4 (long)", eval("this.twice(2L)"));
         assertEquals("8 (int)", eval("label.length()"));
         assertEquals("4 (int)", eval("Math.max(3, 4)"));
+        assertEquals("4 (long)", eval("Math.max(3, 4L)"));
+        assertEquals("2 (int)", eval("new Debuggee().twice(1)"));
         assertEquals("ba (java.lang.String)", eval("new StringBuilder(\"ab\").reverse().toString()"));
     }
 
@@ -124,7 +140,7 @@ public class EvaluatorTest {
     public void castsInstanceofAndObjectEquality() throws Exception {
         assertEquals("44 (byte)", eval("(byte) 300"));
         assertEquals("text (java.lang.String)", eval("(String) same"));
-        assertEquals("true (boolean)", eval("items instanceof java.util.List && s instanceof CharSequence"));
+        assertEquals("true (boolean)", eval("items instanceof java.util.Collection && items instanceof java.util.AbstractCollection"));
         assertEquals("false (boolean)", eval("null instanceof Object"));
         assertEquals("true (boolean)", eval("same == s"));
         assertEquals("Cannot cast java.lang.String to java.util.List", error("(java.util.List) same"));
