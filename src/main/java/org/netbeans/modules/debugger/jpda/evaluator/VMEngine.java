@@ -146,8 +146,9 @@ public class VMEngine {
                 PValue.error("CTL_No_such_class", className);
             }
         } else {
-            object = frame().thisObject();
-            type = frame().location().declaringType();
+            StackFrame frame = frame();
+            object = frame.thisObject();
+            type = frame.location().declaringType();
         }
         List methods = new ArrayList();
         for (Method method : type.methodsByName(name)) {
