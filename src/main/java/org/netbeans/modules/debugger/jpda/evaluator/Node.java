@@ -3,11 +3,12 @@ package org.netbeans.modules.debugger.jpda.evaluator;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.netbeans.modules.debugger.jpda.evaluator.JavaParserConstants.*;
+
 /**
  * Parse-tree nodes of the debugger expression evaluator. Each nested class evaluates its operands
  * through value(VMEngine) and combines the resulting RemoteValue objects following Java's
- * promotion and typing rules. Token kinds are compared as raw numbers, with the operator noted
- * beside each case.
+ * promotion and typing rules. Token kinds are compared by their JavaParserConstants names.
  */
 public class Node {
 
@@ -32,10 +33,10 @@ public class Node {
             if (left instanceof RemoteValue.Boolean) {
                 boolean lb = ((RemoteValue.Boolean) left).booleanValue();
 
-                // Short circuit code: 91 is "&&", 90 is "||".
-                if ((token.kind == 91) && (lb == false)) {
+                // Short circuit code
+                if ((token.kind == SC_AND) && (lb == false)) {
                     return new RemoteValue.Boolean(false);
-                } else if ((token.kind == 90) && (lb == true)) {
+                } else if ((token.kind == SC_OR) && (lb == true)) {
                     return new RemoteValue.Boolean(true);
                 }
 
@@ -76,13 +77,13 @@ public class Node {
         public RemoteValue value(VMEngine engine) throws EvaluateException {
             RemoteValue value = operand.value(engine);
             switch (token.kind) {
-                case 82: // !
+                case BANG:
                     if (value instanceof RemoteValue.Boolean) {
                         boolean b = ((RemoteValue.Boolean) value).booleanValue();
                         return new RemoteValue.Boolean(!b);
                     }
                     break;
-                case 83: // ~
+                case TILDE:
                     if (value instanceof RemoteValue.Numeric) {
                         // ~ is undefined on floating values, so these drop to the error after the
                         // switch.
@@ -99,7 +100,7 @@ public class Node {
                         }
                     }
                     break;
-                case 94: // +
+                case PLUS:
                     if (value instanceof RemoteValue.Numeric) {
                         if (value instanceof RemoteValue.Double || value instanceof RemoteValue.Float ||
                             value instanceof RemoteValue.Long || value instanceof RemoteValue.Integer) {
@@ -113,7 +114,7 @@ public class Node {
                         }
                     }
                     break;
-                case 95: // -
+                case MINUS:
                     if (value instanceof RemoteValue.Numeric) {
                         RemoteValue.Numeric n = (RemoteValue.Numeric) value;
                         if (value instanceof RemoteValue.Double) {
@@ -168,19 +169,19 @@ public class Node {
                 boolean rb = ((RemoteValue.Boolean) right).booleanValue();
                 boolean result = false;
                 switch (tokenKind) {
-                    case 86: // ==
+                    case EQ:
                         result = lb == rb;
                         break;
-                    case 89: // !=
+                    case NE:
                         result = lb != rb;
                         break;
-                    case 98: // &
+                    case BIT_AND:
                         result = lb & rb;
                         break;
-                    case 99: // |
+                    case BIT_OR:
                         result = lb | rb;
                         break;
-                    case 100: // ^
+                    case XOR:
                         result = lb ^ rb;
                         break;
                     default:
@@ -191,47 +192,47 @@ public class Node {
             }
             if (left instanceof RemoteValue.Numeric && right instanceof RemoteValue.Numeric) {
                 switch (tokenKind) {
-                    case 94: // +
-                    case 95: // -
-                    case 96: // *
-                    case 97: // /
-                    case 101: // %
+                    case PLUS:
+                    case MINUS:
+                    case STAR:
+                    case SLASH:
+                    case REM:
                         return evaluateAddOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
-                    case 98: // &
-                    case 99: // |
-                    case 100: // ^
+                    case BIT_AND:
+                    case BIT_OR:
+                    case XOR:
                         return evaluateBitOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
-                    case 102: // <<
-                    case 103: // >>
-                    case 104: // >>>
+                    case LSHIFT:
+                    case RSIGNEDSHIFT:
+                    case RUNSIGNEDSHIFT:
                         return evaluateShiftOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
-                    case 89: // !=
-                    case 86: // ==
-                    case 81: // <
-                    case 87: // <=
-                    case 80: // >
-                    case 88: // >=
+                    case NE:
+                    case EQ:
+                    case LT:
+                    case LE:
+                    case GT:
+                    case GE:
                         return evaluateComparisonOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
                 }
             }
             // Reference comparison: null equals only null, null against an object is unequal, and
             // two objects are compared by the engine.
-            if (tokenKind == 86 ||
-                tokenKind == 89) {
+            if (tokenKind == EQ ||
+                tokenKind == NE) {
                 if (left instanceof RemoteValue.Null) {
                     if (right instanceof RemoteValue.Null) {
-                        return new RemoteValue.Boolean(tokenKind == 86);
+                        return new RemoteValue.Boolean(tokenKind == EQ);
                     }
                     if (right instanceof RemoteValue.Object) {
-                        return new RemoteValue.Boolean(tokenKind == 89);
+                        return new RemoteValue.Boolean(tokenKind == NE);
                     }
                 }
                 if (left instanceof RemoteValue.Object) {
                     if (right instanceof RemoteValue.Null) {
-                        return new RemoteValue.Boolean(tokenKind == 89);
+                        return new RemoteValue.Boolean(tokenKind == NE);
                     }
                     if (right instanceof RemoteValue.Object) {
-                        return new RemoteValue.Boolean((tokenKind == 86) == engine.instancesEquals((RemoteValue.Object) left,
+                        return new RemoteValue.Boolean((tokenKind == EQ) == engine.instancesEquals((RemoteValue.Object) left,
                                                                               (RemoteValue.Object) right));
                     }
                 }
@@ -239,7 +240,7 @@ public class Node {
             // Concatenation needs only one String side, as in Java, so "a" + 1 and 1 + "a" both
             // work. A null string representation is printed as "null".
             if ((left instanceof RemoteValue.String || right instanceof RemoteValue.String) &&
-                tokenKind == 94) {
+                tokenKind == PLUS) {
                 String ls = left.toString(engine);
                 if (ls == null) ls = "null";
                 String rs = right.toString(engine);
@@ -262,19 +263,19 @@ public class Node {
                 double rd = right.doubleValue();
                 double result = 0;
                 switch (tokenKind) {
-                    case 94:
+                    case PLUS:
                         result = ld + rd;
                         break;
-                    case 95:
+                    case MINUS:
                         result = ld - rd;
                         break;
-                    case 96:
+                    case STAR:
                         result = ld * rd;
                         break;
-                    case 97:
+                    case SLASH:
                         result = ld / rd;
                         break;
-                    case 101:
+                    case REM:
                         result = ld % rd;
                         break;
                 }
@@ -284,19 +285,19 @@ public class Node {
                 float rf = right.floatValue();
                 float result = 0;
                 switch (tokenKind) {
-                    case 94:
+                    case PLUS:
                         result = lf + rf;
                         break;
-                    case 95:
+                    case MINUS:
                         result = lf - rf;
                         break;
-                    case 96:
+                    case STAR:
                         result = lf * rf;
                         break;
-                    case 97:
+                    case SLASH:
                         result = lf / rf;
                         break;
-                    case 101:
+                    case REM:
                         result = lf % rf;
                         break;
                 }
@@ -306,21 +307,21 @@ public class Node {
                 long lr = right.longValue();
                 long result = 0;
                 switch (tokenKind) {
-                    case 94:
+                    case PLUS:
                         result = ll + lr;
                         break;
-                    case 95:
+                    case MINUS:
                         result = ll - lr;
                         break;
-                    case 96:
+                    case STAR:
                         result = ll * lr;
                         break;
-                    case 97:
+                    case SLASH:
                         // Long division or remainder by zero throws ArithmeticException, while the
                         // floating branches give Infinity or NaN.
                         result = ll / lr;
                         break;
-                    case 101:
+                    case REM:
                         result = ll % lr;
                         break;
                 }
@@ -330,21 +331,21 @@ public class Node {
                 int ri = right.intValue();
                 int result = 0;
                 switch (tokenKind) {
-                    case 94:
+                    case PLUS:
                         result = li + ri;
                         break;
-                    case 95:
+                    case MINUS:
                         result = li - ri;
                         break;
-                    case 96:
+                    case STAR:
                         result = li * ri;
                         break;
-                    case 97:
+                    case SLASH:
                         // int arithmetic wraps on overflow: Integer.MAX_VALUE + 1 gives
                         // Integer.MIN_VALUE.
                         result = li / ri;
                         break;
-                    case 101:
+                    case REM:
                         result = li % ri;
                         break;
                 }
@@ -368,15 +369,15 @@ public class Node {
                 long result = 0;
 
                 switch(tokenKind) {
-                    case 102:
+                    case LSHIFT:
                         // The distance is cast to int, and Java uses only its low 6 bits for a
                         // long shift, so 1L << 65 is 2L.
                         result = ll << (int)lr;
                         break;
-                    case 103:
+                    case RSIGNEDSHIFT:
                         result = ll >> (int)lr;
                         break;
-                    case 104:
+                    case RUNSIGNEDSHIFT:
                         result = ll >>> (int)lr;
                         break;
                 }
@@ -388,15 +389,15 @@ public class Node {
                 int result = 0;
 
                 switch(tokenKind) {
-                    case 102:
+                    case LSHIFT:
                         // For an int shift only the low 5 bits of the distance count, so 1 << 33
                         // is 2.
                         result = li << (int)lr;
                         break;
-                    case 103:
+                    case RSIGNEDSHIFT:
                         result = li >> (int)lr;
                         break;
-                    case 104:
+                    case RUNSIGNEDSHIFT:
                         result = li >>> (int)lr;
                         break;
                 }
@@ -420,13 +421,13 @@ public class Node {
                 long lr = right.longValue();
                 long result = 0;
                 switch (tokenKind) {
-                    case 98:
+                    case BIT_AND:
                         result = ll & lr;
                         break;
-                    case 99:
+                    case BIT_OR:
                         result = ll | lr;
                         break;
-                    case 100:
+                    case XOR:
                         result = ll ^ lr;
                         break;
                 }
@@ -436,13 +437,13 @@ public class Node {
                 int ri = right.intValue();
                 int result = 0;
                 switch (tokenKind) {
-                    case 98:
+                    case BIT_AND:
                         result = li & ri;
                         break;
-                    case 99:
+                    case BIT_OR:
                         result = li | ri;
                         break;
-                    case 100:
+                    case XOR:
                         result = li ^ ri;
                         break;
                 }
@@ -460,22 +461,22 @@ public class Node {
                 double ld = left.doubleValue();
                 double rd = right.doubleValue();
                 switch (tokenKind) {
-                    case 86:
+                    case EQ:
                         result = ld == rd;
                         break;
-                    case 89:
+                    case NE:
                         result = ld != rd;
                         break;
-                    case 80:
+                    case GT:
                         result = ld > rd;
                         break;
-                    case 88:
+                    case GE:
                         result = ld >= rd;
                         break;
-                    case 81:
+                    case LT:
                         result = ld < rd;
                         break;
-                    case 87:
+                    case LE:
                         result = ld <= rd;
                         break;
                 }
@@ -483,22 +484,22 @@ public class Node {
                 float lf = left.floatValue();
                 float rf = right.floatValue();
                 switch (tokenKind) {
-                    case 86:
+                    case EQ:
                         result = lf == rf;
                         break;
-                    case 89:
+                    case NE:
                         result = lf != rf;
                         break;
-                    case 80:
+                    case GT:
                         result = lf > rf;
                         break;
-                    case 88:
+                    case GE:
                         result = lf >= rf;
                         break;
-                    case 81:
+                    case LT:
                         result = lf < rf;
                         break;
-                    case 87:
+                    case LE:
                         result = lf <= rf;
                         break;
                 }
@@ -506,22 +507,22 @@ public class Node {
                 long ll = left.longValue();
                 long lr = right.longValue();
                 switch (tokenKind) {
-                    case 86:
+                    case EQ:
                         result = ll == lr;
                         break;
-                    case 89:
+                    case NE:
                         result = ll != lr;
                         break;
-                    case 80:
+                    case GT:
                         result = ll > lr;
                         break;
-                    case 88:
+                    case GE:
                         result = ll >= lr;
                         break;
-                    case 81:
+                    case LT:
                         result = ll < lr;
                         break;
-                    case 87:
+                    case LE:
                         result = ll <= lr;
                         break;
                 }
@@ -529,22 +530,22 @@ public class Node {
                 int li = left.intValue();
                 int ri = right.intValue();
                 switch (tokenKind) {
-                    case 86:
+                    case EQ:
                         result = li == ri;
                         break;
-                    case 89:
+                    case NE:
                         result = li != ri;
                         break;
-                    case 80:
+                    case GT:
                         result = li > ri;
                         break;
-                    case 88:
+                    case GE:
                         result = li >= ri;
                         break;
-                    case 81:
+                    case LT:
                         result = li < ri;
                         break;
-                    case 87:
+                    case LE:
                         result = li <= ri;
                         break;
                 }
@@ -600,8 +601,7 @@ public class Node {
 
         public RemoteValue value(VMEngine engine) throws EvaluateException {
             RemoteValue left = leftOperand.value(engine);
-            // 79 is the plain "=" assignment
-            if (!(left instanceof RemoteValue.Primitive || left instanceof RemoteValue.String) && (token.kind != 79)) {
+            if (!(left instanceof RemoteValue.Primitive || left instanceof RemoteValue.String) && (token.kind != ASSIGN)) {
                 // Compound forms reuse the binary operators, so they need a primitive or String
                 // target. Plain = skips this check.
                 error("CTL_Cannot_perform_compound_assignment", operatorName(token.kind), left.typeName());
@@ -612,38 +612,38 @@ public class Node {
             int binaryOperatorKind = -1;
             // Map the compound assignment to its binary operator
             switch (tokenKind) {
-                case 105: // +=
-                    binaryOperatorKind = 94;
+                case PLUSASSIGN:
+                    binaryOperatorKind = PLUS;
                     break;
-                case 106: // -=
-                    binaryOperatorKind = 95;
+                case MINUSASSIGN:
+                    binaryOperatorKind = MINUS;
                     break;
-                case 107: // *=
-                    binaryOperatorKind = 96;
+                case STARASSIGN:
+                    binaryOperatorKind = STAR;
                     break;
-                case 108: // /=
-                    binaryOperatorKind = 97;
+                case SLASHASSIGN:
+                    binaryOperatorKind = SLASH;
                     break;
-                case 112: // %=
-                    binaryOperatorKind = 101;
+                case REMASSIGN:
+                    binaryOperatorKind = REM;
                     break;
-                case 114: // >>=
-                    binaryOperatorKind = 103;
+                case RSIGNEDSHIFTASSIGN:
+                    binaryOperatorKind = RSIGNEDSHIFT;
                     break;
-                case 115: // >>>=
-                    binaryOperatorKind = 104;
+                case RUNSIGNEDSHIFTASSIGN:
+                    binaryOperatorKind = RUNSIGNEDSHIFT;
                     break;
-                case 113: // <<=
-                    binaryOperatorKind = 102;
+                case LSHIFTASSIGN:
+                    binaryOperatorKind = LSHIFT;
                     break;
-                case 109: // &=
-                    binaryOperatorKind = 98;
+                case ANDASSIGN:
+                    binaryOperatorKind = BIT_AND;
                     break;
-                case 111: // ^=
-                    binaryOperatorKind = 100;
+                case XORASSIGN:
+                    binaryOperatorKind = XOR;
                     break;
-                case 110: // |=
-                    binaryOperatorKind = 99;
+                case ORASSIGN:
+                    binaryOperatorKind = BIT_OR;
                     break;
             }
             if (binaryOperatorKind != -1) {
@@ -734,7 +734,7 @@ public class Node {
             // Subtracting a Byte 1 promotes byte, short and char to Integer, so the result is
             // converted back to the operand's type, as Java does.
             RemoteValue one = new RemoteValue.Byte((byte) 1);
-            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, 95, one));
+            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, MINUS, one));
             v.setValue(r);
 
             if (isPrefix) {
@@ -773,7 +773,7 @@ public class Node {
                 return null;
             }
             RemoteValue one = new RemoteValue.Byte((byte) 1);
-            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, 94, one));
+            RemoteValue r = AssignmentOperator.convertTo(v, BinaryOperator.value(engine, v, PLUS, one));
             v.setValue(r);
 
             if (isPrefix) {

@@ -29,7 +29,7 @@ abstract class PValue {
     }
 
     /**
-     * The text of an operator token kind, such as && for 91.
+     * The text of an operator token kind, such as && for SC_AND.
      */
     static String operatorName(int kind) {
         String image = JavaParserConstants.tokenImage[kind];
