@@ -45,12 +45,10 @@ public class Node {
                 RemoteValue right = rightOperand.value(engine);
                 if (right instanceof RemoteValue.Boolean) {
                     boolean rb = ((RemoteValue.Boolean) right).booleanValue();
-                    boolean result = true;
                     // Once short-circuiting is ruled out, the right operand alone decides the
                     // result. For && the left side was true, and for || it was false, so in both
                     // cases the result equals rb.
-                    result = rb;
-                    return new RemoteValue.Boolean(result);
+                    return new RemoteValue.Boolean(rb);
                 } else {
                     error("CTL_Bin_cond_operator_cannot_be_performed", operatorName(token.kind), right.typeName());
                     return null;
