@@ -195,7 +195,7 @@ public class Node {
                     case STAR:
                     case SLASH:
                     case REM:
-                        return evaluateAddOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
+                        return evaluateArithmeticOperator((RemoteValue.Numeric) left, (RemoteValue.Numeric) right, tokenKind);
                     case BIT_AND:
                     case BIT_OR:
                     case XOR:
@@ -255,7 +255,7 @@ public class Node {
          * double over float over long over int. Integer 7 / Integer 2 gives Integer 3, while
          * Double 7.0 / Integer 2 gives Double 3.5. Byte, short and char land in the int branch.
          */
-        private static RemoteValue.Numeric evaluateAddOperator(RemoteValue.Numeric left, RemoteValue.Numeric right, int tokenKind) {
+        private static RemoteValue.Numeric evaluateArithmeticOperator(RemoteValue.Numeric left, RemoteValue.Numeric right, int tokenKind) {
             if (left instanceof RemoteValue.Double || right instanceof RemoteValue.Double) {
                 double ld = left.doubleValue();
                 double rd = right.doubleValue();
